@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -76,7 +75,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
 
     public synchronized void setClosestRoutesFontSize()
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.PREFS_NAME, 0);
         // Any stored value other than "Medium" or "Large" falls through to Small, which is -4.
         String fontSize = prefs.getString("pref_key_fontsize", "Medium");
         String strResourceFontSize = mActivity.getResources().getString(R.string.useroute_name_font_size);

@@ -179,7 +179,7 @@ public class MyRoutesFragment extends Fragment {
         myRoutesListViewRouteAdapter.notifyDataSetChanged();
     }
 
-    private void createUserRoute() {
+    void createUserRoute() {
         // Resets the creation state before the chooser opens. Starting it through the activity
         // means the result goes to the activity's onActivityResult with request code 0, not to
         // this fragment.

@@ -45,14 +45,6 @@ public class HighlightedArrayAdapter<T> extends ArrayAdapter<T> {
 		super(context, textViewResourceId);
 	}
 
-	public HighlightedArrayAdapter(Context context, int resource, T[] objects) {
-		super(context, resource, objects);
-	}
-
-	public HighlightedArrayAdapter(Context context, int resource,
-								   List<T> objects) {
-		super(context, resource, objects);
-	}
 	
 	/**
 	 * Use this to set the position of the highlighted item.

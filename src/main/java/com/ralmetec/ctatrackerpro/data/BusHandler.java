@@ -135,7 +135,10 @@ public class BusHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 		if (localName.equals(BUS_TAG)) {
-			buses.add(mThisBus);
+			// A bus going the other direction was marked invalid at its dd element and is left out.
+			if (mValidBus) {
+				buses.add(mThisBus);
+			}
 		} else if (localName.equals(ID_TAG)) {
 			mInId = false;
 		} else if (localName.equals(DIRECTION_TAG_2)) {

@@ -1,0 +1,10 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for the Google Maps renderer (needs Google Play services): names a marker image. */
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
