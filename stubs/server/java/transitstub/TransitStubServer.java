@@ -312,8 +312,9 @@ public class TransitStubServer {
         LocalDateTime now = now().truncatedTo(ChronoUnit.MINUTES);
         List<LocalDateTime> times = new ArrayList<>();
         LocalDate today = now.toLocalDate();
-        // Yesterday's late trips may still be running after midnight.
-        for (LocalDate day : new LocalDate[] {today.minusDays(1), today}) {
+        // Yesterday's late trips may still be running after midnight, and tomorrow's first ones
+        // may come within the window.
+        for (LocalDate day : new LocalDate[] {today.minusDays(1), today, today.plusDays(1)}) {
             for (int departure = route.first; departure <= route.last; departure += route.headway) {
                 LocalDateTime time = day.atStartOfDay().plusMinutes(departure + stop.minutes);
                 if (time.isAfter(now) && !time.isAfter(now.plusMinutes(window)) && times.size() < MAX_ARRIVALS)

@@ -1,13 +1,16 @@
 package com.ralmetec.ctatrackerpro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -77,6 +81,7 @@ public abstract class AppTestBase {
 		CTATrackerApplication.mUserRouteUnderCreationState = 0;
 		CTATrackerApplication.mAlerts = new LinkedList<Alert>();
 		CTATrackerApplication.mAlertsLoaded = false;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
@@ -91,9 +96,13 @@ public abstract class AppTestBase {
 
 	/** Creates, starts and resumes an activity, as Android would for this intent. */
 	<T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		return build(activityClass, intent).setup().get();
+	}
+
+	<T extends Activity> ActivityController<T> build(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
 		started.add(controller);
-		return controller.get();
+		return controller;
 	}
 
 	<T extends Activity> T startMain() {
@@ -102,18 +111,21 @@ public abstract class AppTestBase {
 
 	/** Starts the activity that the given one asked for last, with the intent it gave. */
 	<T extends Activity> T startNext(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).peekNextStartedActivity();
+		return buildNext(from, expected).setup().get();
+	}
+
+	<T extends Activity> ActivityController<T> buildNext(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity was started from " + from, intent != null);
-		assertTrue(intent.getComponent().getClassName() + " was started",
-				intent.getComponent().getClassName().equals(expected.getName()));
-		return start(expected, intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return build(expected, intent);
 	}
 
 	/** Hands each activity's result to the one that started it, from the last back to the first. */
 	static void returnResults(Activity... chain) {
 		for (int i = chain.length - 2; i >= 0; i--) {
 			Activity callee = chain[i + 1];
-			shadowOf(chain[i]).receiveResult(shadowOf(chain[i]).getNextStartedActivity(),
+			shadowOf(chain[i]).receiveResult(callee.getIntent(),
 					shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 		}
 	}
@@ -132,6 +144,24 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the list row whose item reads as the text. */
+	static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows(list));
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++)
+			rows.add(String.valueOf(list.getItemAtPosition(i)));
+		return rows;
 	}
 
 	/** The texts of the shown text views under the view, in layout order. */
