@@ -164,6 +164,21 @@ public abstract class AppTestBase {
 		return rows;
 	}
 
+	/** Saves a route as the chooser screens would, for tests that start with saved routes. */
+	static void saveRoute(String name, int type, String routeId, String direction, String stopId, String stopName,
+			int lat, int lon) {
+		CTATrackerApplication.mDbHelper.create(name, type, routeId, direction, direction, stopId, stopName, lat, lon, -1);
+	}
+
+	/** The shown row under the view that holds a text view with this text. */
+	static View row(ViewGroup parent, String text) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (texts(parent.getChildAt(i)).contains(text))
+				return parent.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text + " in " + texts(parent));
+	}
+
 	/** The texts of the shown text views under the view, in layout order. */
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
