@@ -1,6 +1,7 @@
 package com.ralmetec.ctatrackerpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ralmetec.ctatrackerpro.data.Direction;
 import com.ralmetec.ctatrackerpro.data.PredictionsHandler;
@@ -39,5 +40,21 @@ public class PredictionsTest extends AppTestBase {
 		assertEquals("[No service scheduled]", routes.get(1).newPredictions.toString());
 		assertEquals("[6, 14, 22]", routes.get(2).newPredictions.toString());
 		assertEquals("[]", routes.get(3).newPredictions.toString());
+	}
+
+	@Test
+	public void moreThanTenBusRoutesAreAskedForInBatches() {
+		String[] stops = {"1801", "1803", "1805", "1807", "1809", "1811", "1812", "1810", "1808", "1806", "1804", "1802"};
+		LinkedList<UserRoute> routes = new LinkedList<>();
+		for (String stop : stops)
+			routes.add(route(UserRoute.TYPE_BUS, "22", stop));
+
+		new PredictionsHandler().doFillPredictions(routes);
+
+		// Each stop gets its times or the feed's message, the last two from the second request.
+		for (UserRoute route : routes)
+			assertFalse(route.getStop().getStopId(), route.newPredictions.isEmpty());
+		assertEquals("[6, 16]", routes.get(4).newPredictions.toString());
+		assertEquals("[3, 13, 23]", routes.get(11).newPredictions.toString());
 	}
 }
