@@ -1,3 +1,4 @@
+// Stand-in for the transit servers that the app calls: see README.
 package transitstub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Android's namespace-aware SAX parser where Robolectric hosts the app: see README.
 package stubs.sax;
 
 import javax.xml.parsers.ParserConfigurationException;

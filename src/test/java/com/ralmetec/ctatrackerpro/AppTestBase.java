@@ -105,8 +105,8 @@ public abstract class AppTestBase {
 		return controller;
 	}
 
-	<T extends Activity> T startMain() {
-		return (T) start(CTATracker.class, null);
+	CTATracker startMain() {
+		return start(CTATracker.class, null);
 	}
 
 	/** Starts the activity that the given one asked for last, with the intent it gave. */

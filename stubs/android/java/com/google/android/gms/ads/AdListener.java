@@ -1,3 +1,4 @@
+// Stand-in for the AdMob ad listener (an ad service): see README.
 package com.google.android.gms.ads;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Google Maps renderer (it needs Google Play services): see README.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
