@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -105,12 +104,13 @@ public class MyRoutesTest extends AppTestBase {
 		assertEquals(4, ((HighlightedArrayAdapter<?>) stopChooser.getListAdapter()).getHighlightedPosition());
 		tapRow(stopChooser.getListView(), "Clark & Diversey");
 
-		// Cancelled on the way back: the route stays as it was.
+		// Cancelled: the saved route stays as it was, though a new stop was picked.
 		UserRouteNameActivity name = startNext(stopChooser, UserRouteNameActivity.class);
 		assertEquals("Edit route: name it", name.getTitle().toString());
 		name.findViewById(R.id.createUserRouteNameAndSummary_cancel).performClick();
-		shadowOf(main).receiveResult(routeChooser.getIntent(), Activity.RESULT_CANCELED, null);
+		returnResults(stopChooser, name);
 		assertEquals("1809", CTATrackerApplication.mUserRoutes.get(1).getStop().getStopId());
+		assertEquals("22 at Armitage", CTATrackerApplication.mUserRoutes.get(1).getUserRouteName());
 
 		tapRow(stopChooser.getListView(), "Clark & Diversey");
 		name = startNext(stopChooser, UserRouteNameActivity.class);
