@@ -32,8 +32,4 @@ public final class GoogleMap {
     public List<MarkerOptions> getMarkers() {
         return new ArrayList<>(mMarkers);
     }
-
-    public CameraUpdate getCamera() {
-        return mCamera;
-    }
 }

@@ -3,9 +3,6 @@ package com.google.android.gms.maps.model;
 
 /** Stand-in for the Google Maps renderer (needs Google Play services): a marker on the map. */
 public final class Marker {
-    private final MarkerOptions mOptions;
-
     public Marker(MarkerOptions options) {
-        mOptions = options;
     }
 }
