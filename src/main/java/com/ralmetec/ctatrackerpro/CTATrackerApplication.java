@@ -266,15 +266,18 @@ public class CTATrackerApplication extends Application {
 
 	public static void loadUserRoutesFromBackup(Context context, File file) {
 		if (file.exists()) {
-			try {
-				BufferedReader br= new BufferedReader(new FileReader(file));
+			// The routes are replaced in one transaction, which is undone unless the whole backup
+			// was read.
+			boolean loaded = false;
+			mDbHelper.beginTransaction();
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 				xpp.setInput(br);
 				
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
-				 // The database is cleared on START_DOCUMENT, before any element is read, so a
-				 // failure part way through leaves only the rows created up to that point.
+				 // The database is cleared on START_DOCUMENT, before any element is read; a
+				 // failure part way through rolls the clear back with the rows created so far.
 				 if(eventType == XmlPullParser.START_DOCUMENT) {
 				  // replace the current routes with the backup
 				  mDbHelper.clear();
@@ -287,8 +290,7 @@ public class CTATrackerApplication extends Application {
 					  // is -1.
 					  int type = "train".equals(tagname) ? 1 : 3;
 					  // A missing or non-numeric stopLat, stopLon or alarmMinutes makes
-					  // Integer.parseInt throw NumberFormatException, which none of the catches
-					  // below handle.
+					  // Integer.parseInt throw NumberFormatException, which fails the load below.
 					  mDbHelper.create(xpp.getAttributeValue(null, "name"),
 							  type,
 							  xpp.getAttributeValue(null, "routeId"),
@@ -304,13 +306,12 @@ public class CTATrackerApplication extends Application {
 				 }
 				 eventType = xpp.next();
 				}
+				loaded = true;
 				
 				Toast.makeText(context, context.getResources()
 						.getString(R.string.str_load_success),
 						Toast.LENGTH_LONG).show();
 				CTATrackerApplication.populateUserRoutes();
-				
-				br.close();
 			} catch (FileNotFoundException e) {
 				Toast.makeText(context, context.getResources()
 						.getString(R.string.str_load_fail),
@@ -323,12 +324,14 @@ public class CTATrackerApplication extends Application {
 						Toast.LENGTH_LONG).show();
 				CTATrackerApplication
 						.log("Could not load My Routes. Exception=" + e);
-			} catch (XmlPullParserException e) {
+			} catch (XmlPullParserException | NumberFormatException e) {
 				Toast.makeText(context, context.getResources()
 						.getString(R.string.str_load_fail),
 						Toast.LENGTH_LONG).show();
 				CTATrackerApplication
 						.log("Could not load My Routes. Exception=" + e);
+			} finally {
+				mDbHelper.endTransaction(loaded);
 			} // end try
 		} else {
 			Toast.makeText(
@@ -391,10 +394,10 @@ public class CTATrackerApplication extends Application {
 			serializer.endTag(null, "myroutes");
 			serializer.flush();
 
-			FileWriter output = new FileWriter(file);
-			output.write(writer.toString());
-			output.flush();
-			output.close();
+			try (FileWriter output = new FileWriter(file)) {
+				output.write(writer.toString());
+				output.flush();
+			}
 
 			Toast.makeText(context, context.getResources()
 					.getString(R.string.str_save_success), Toast.LENGTH_LONG)

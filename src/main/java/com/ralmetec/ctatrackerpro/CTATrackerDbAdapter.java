@@ -322,6 +322,24 @@ public class CTATrackerDbAdapter
     }
 
     /**
+     * Starts a transaction. The changes made until endTransaction stand only when it is told that
+     * they succeeded.
+     */
+    public void beginTransaction()
+    {
+        this.mDb.beginTransaction();
+    }
+
+    public void endTransaction(boolean successful)
+    {
+        if (successful)
+        {
+            this.mDb.setTransactionSuccessful();
+        }
+        this.mDb.endTransaction();
+    }
+
+    /**
      * Return a Cursor over the list of all UserRoutes in the database
      * 
      * @return Cursor over all UserRoutes

@@ -305,6 +305,14 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 		}
 	}
 
+	@Override
+	public void notifyDataSetChanged()
+	{
+		// Rebuilt before the list is told, so that it counts and draws the current routes.
+		constructRoutesAndGroups();
+		super.notifyDataSetChanged();
+	}
+
 	DataSetObserver dataSetObserver = new DataSetObserver()
 	{
 		public void onChanged()

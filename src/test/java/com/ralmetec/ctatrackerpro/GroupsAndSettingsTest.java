@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 /** J7 groups and order, J11 settings, and the rules they rest on. */
@@ -157,7 +158,7 @@ public class GroupsAndSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void myRoutesAreSavedToABackupAndLoadedBack() {
+	public void myRoutesAreSavedToABackupAndLoadedBack() throws Exception {
 		saveRoute("22 at Armitage", UserRoute.TYPE_BUS, "22", "Northbound", "1809", "Clark & Armitage", 41918220, -87636790);
 		CTATrackerApplication.mDbHelper.createGroup("Work");
 		saveRoute("Red at Chicago", UserRoute.TYPE_TRAIN, "Red", "Howard", "30173", "Chicago/State", 41896680, -87628180);
@@ -181,11 +182,34 @@ public class GroupsAndSettingsTest extends AppTestBase {
 		assertEquals("My Routes saved to myroutes.xml", ShadowToast.getTextOfLatestToast());
 		assertTrue(backup.exists());
 
+		// Loaded into an empty My Routes, while the main screen waits behind the settings.
 		CTATrackerApplication.mDbHelper.clear();
-		CTATrackerApplication.populateUserRoutes();
+		finishActivities();
+		newProcessStatics();
+		ActivityController<CTATracker> controller = build(CTATracker.class, null).setup();
+		ExpandableListView myRoutes = controller.get().findViewById(R.id.main_inner_userroutelist);
+		fragment = openSettings(controller.get());
+		controller.pause().stop();
 		fragment.findPreference("pref_key_loadmyroutes").performClick();
 		assertEquals("My Routes loaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, describeRoutes());
+
+		// A backup that breaks off, or holds a coordinate that is no number, leaves My Routes as they were.
+		for (String broken : new String[] {"<myroutes><group name=\"Home\"/><bus name=\"",
+				"<myroutes><group name=\"Home\"/><bus name=\"22\" routeId=\"22\" dirId=\"N\" dirName=\"N\" stopId=\"1809\""
+						+ " stopName=\"Clark\" stopLat=\"north\" stopLon=\"0\" alarmMinutes=\"-1\"/></myroutes>"}) {
+			Files.writeString(backup.toPath(), broken);
+			fragment.findPreference("pref_key_loadmyroutes").performClick();
+			assertEquals("Could not load My Routes", ShadowToast.getTextOfLatestToast());
+			CTATrackerApplication.populateUserRoutes();
+			assertEquals(before, describeRoutes());
+		}
+
+		// Back on the main screen, My Routes shows what was loaded.
+		fragment.getActivity().finish();
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[My Group, Work]", texts(myRoutes).toString());
 	}
 
 	private static String describeRoutes() {
