@@ -218,9 +218,9 @@ public class ReorderActivity extends Activity implements AdapterView.OnItemClick
                             }
                             CTATrackerApplication.populateUserRoutes();
                             adapter.notifyDataSetChanged();
-                            // showDialog caches dialogs by id. Removing it on both buttons makes
-                            // the next open build a fresh dialog, which picks up the current
-                            // selectedReorderIndex.
+                            // showDialog caches dialogs by id. Removing it on both buttons, and
+                            // on Back or an outside tap, makes the next open build a fresh
+                            // dialog, which picks up the current selectedReorderIndex.
                             ReorderActivity.this.removeDialog(DIALOG_ADD_RENAME_GROUP);
                         }
                     })
@@ -228,6 +228,12 @@ public class ReorderActivity extends Activity implements AdapterView.OnItemClick
                                        new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            ReorderActivity.this.removeDialog(DIALOG_ADD_RENAME_GROUP);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             ReorderActivity.this.removeDialog(DIALOG_ADD_RENAME_GROUP);
                         }
                     })

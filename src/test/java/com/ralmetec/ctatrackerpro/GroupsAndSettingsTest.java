@@ -62,9 +62,18 @@ public class GroupsAndSettingsTest extends AppTestBase {
 		tap(list, 0);
 		assertEquals("The first group can't be moved.", notice.getText().toString());
 
-		reorder.findViewById(R.id.addgroup).performClick();
+		// A rename left with Back leaves the add button adding a group.
+		list.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_addrenamegroup_edit)).setText("Work");
+		assertEquals("My Group", ((EditText) dialog.findViewById(R.id.dialog_addrenamegroup_edit)).getText().toString());
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		reorder.findViewById(R.id.addgroup).performClick();
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.dialog_addrenamegroup_edit);
+		assertEquals("", name.getText().toString());
+		name.setText("Work");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("My Group 0, A 100, B 200, Work 300, ", order());

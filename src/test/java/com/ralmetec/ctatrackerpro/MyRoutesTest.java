@@ -20,6 +20,7 @@ import com.ralmetec.ctatrackerpro.map.MapsActivity;
 import com.ralmetec.widget.HighlightedArrayAdapter;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -133,13 +134,14 @@ public class MyRoutesTest extends AppTestBase {
 	}
 
 	@Test
-	public void busMapShowsTheStopAndTheBusesGoingTheRoutesDirection() {
+	public void busMapShowsTheStopAndTheBusesGoingTheRoutesDirection() throws Exception {
 		CTATracker main = startWithRoutes();
 		shadowOf(tapRoute(main, "22 at Armitage")).clickOnItem(2);
 		Intent intent = shadowOf(main).peekNextStartedActivity();
 		assertEquals("22", intent.getStringExtra(MapsActivity.BUNDLE_KEY_ROUTE));
 		assertEquals("Northbound", intent.getStringExtra(MapsActivity.BUNDLE_KEY_DIRECTION));
-		MapsActivity map = startNext(main, MapsActivity.class);
+		ActivityController<MapsActivity> controller = buildNext(main, MapsActivity.class).setup();
+		MapsActivity map = controller.get();
 		assertEquals("22 at Armitage", map.getTitle().toString());
 
 		GoogleMap[] shown = new GoogleMap[1];
@@ -154,6 +156,16 @@ public class MyRoutesTest extends AppTestBase {
 		for (MarkerOptions bus : markers.subList(1, 4))
 			assertEquals(R.drawable.busmarker, bus.getIcon().resourceId);
 		assertEquals(41.88319, markers.get(3).getPosition().latitude, 1e-6);
+
+		// Closing the map ends its fetching: woken from its wait, the thread stops.
+		controller.pause().stop().destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(MapsActivity.class.getName() + "$")) {
+				thread.interrupt();
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	private GoogleMap mMap;
 	private Runnable mProgressLoadingIndicatorOn, mProgressLoadingIndicatorOff;
 	
-	private boolean mShutdownRequested = false, mPauseRequested = false;
+	private volatile boolean mShutdownRequested = false, mPauseRequested = false;
 
 	// Transit data
 	private String mRoute = "", mDirection = "";
@@ -145,6 +145,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mBusStopLatLng, 14.0f));
 		mMap.addMarker(new MarkerOptions().icon(busStopBitmap).position(mBusStopLatLng).flat(true));
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the fetch loop when the screen is closed.
+		mShutdownRequested = true;
+		super.onDestroy();
+	}
 	
 	/**
 	 * Loops until mShutdownRequested is set. The network fetch runs on this thread, and map
@@ -178,6 +185,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 							@Override
 							public void run()
 							{
+								// Until the map has arrived, there is nothing to draw on; the next
+								// fetch draws the buses.
+								if (mMap == null)
+									return;
 								// clear() removes the stop marker too, so it is added again before
 								// the buses.
 								mMap.clear();
