@@ -339,14 +339,14 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
         if (dirstop.getPredictionsAreNew() == true)
         {
             final ViewFlipper vf = holder.getPredictionsViewFlipper();
-            // Shows the "on" face, then flips back after 1000 ms. The flag is cleared only then,
-            // so rebinding within that second flips again.
+            // Shows the "on" face, then flips back after 1000 ms. The flag is cleared at once, so
+            // rebinding within that second does not flip again.
             vf.showNext();
+            dirstop.setPredictionsAreNew(false);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     vf.showPrevious();
-                    dirstop.setPredictionsAreNew(false);
                 }
             }, 1000);
         }
@@ -483,7 +483,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
 
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition)

@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -108,13 +109,16 @@ public class DirStopChooser extends Activity implements AdapterView.OnItemClickL
 		listView.setEnabled(true);
 		listView.setOnItemClickListener(this);
 		
-		filterText.setOnKeyListener(new View.OnKeyListener()
+		// Soft keyboards send no key events, so the filter follows the text itself.
+		filterText.addTextChangedListener(new TextWatcher()
 		{
-			public boolean onKey(View v, int keyCode, KeyEvent event) 
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+			public void afterTextChanged(Editable s) 
 			{
 			    listView.setFilterText(filterText.getText().toString());
-			    // Returning false lets the EditText still process the key itself.
-			    return false;
 			}
 
 		});

@@ -189,17 +189,17 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 				// If there are new predictions, flip from the current ViewFlipper child to the next one,
 				// then flip back after a second. Otherwise the ViewFlipper keeps showing its current child.
 				final ViewFlipper vf = holder.getPredictionsViewFlipper();
-				// Until the delayed runnable clears the flag, each rebind of this row flips again
-				// and schedules another flip back.
+				// The flag is cleared at once, so a rebind of this row within the second does not
+				// flip again.
 				if (route.getPredictionsAreNew())
 				{ 
 					vf.showNext();
+					route.setPredictionsAreNew(false);
 					mHandler.postDelayed(new Runnable()
 					{
 						public void run()
 						{
 							vf.showPrevious();
-							route.setPredictionsAreNew(false);
 						}
 					}, 1000);
 				}
@@ -260,7 +260,7 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 
 	public boolean hasStableIds() 
 	{
-		return true;
+		return false;
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) 

@@ -54,6 +54,8 @@ public class MyRoutesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.my_routes_fragment, container, false);
+        // A new view has a footer of its own, looked up on the next update.
+        mLastLoadDateView = null;
         ctaTrackerActivity = (CTATracker) getActivity();
         mDateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format));
 
@@ -115,7 +117,7 @@ public class MyRoutesFragment extends Fragment {
 
     /**
      * Does nothing until onCreateView has created the adapter. The footer view is looked up once
-     * and cached. Until updateLastLoadDate has run, the footer shows only its label.
+     * per view and cached. Until updateLastLoadDate has run, the footer shows only its label.
      */
     public void updateUiWithResults() {
         if (myRoutesListViewRouteAdapter != null) {

@@ -170,6 +170,7 @@ public class ReorderActivity extends Activity implements AdapterView.OnItemClick
             if (position == CTATrackerApplication.mUserRoutes.size()) {
                 // move to the end
                 CTATrackerApplication.reorderMoveUserRouteToLast(first);
+                noticeTV.setText(R.string.str_reorder_tapsaved);
             } else if (first != position) {
                 // Move the selected route to the tapped position
                 CTATrackerApplication.reorderMoveUserRoute(first, position);

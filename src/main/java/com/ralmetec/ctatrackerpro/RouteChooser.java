@@ -5,8 +5,9 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.AdapterView;
@@ -151,10 +152,14 @@ public class RouteChooser extends AppCompatActivity implements AdapterView.OnIte
         listView.setEnabled(true);
         listView.setOnItemClickListener(this);
         
-        filterText.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent e) {
+        // Soft keyboards send no key events, so the filter follows the text itself.
+        filterText.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            public void afterTextChanged(Editable s) {
                 listView.setFilterText(filterText.getText().toString());
-                return false;
             }
         });
         

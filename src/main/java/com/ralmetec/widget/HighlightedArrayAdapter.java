@@ -1,6 +1,7 @@
 package com.ralmetec.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import java.util.List;
  */
 public class HighlightedArrayAdapter<T> extends ArrayAdapter<T> {
 	private int mPosition = -1;
+	private ColorStateList mTextColors;
 
 	public HighlightedArrayAdapter(Context context, int textViewResourceId,
 								   List<T> objects) {
@@ -81,16 +83,21 @@ public class HighlightedArrayAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The cast requires the row layout's root to be a TextView. Rows are recycled, so the
-		// background is set in both branches.
+		// background and text colour are set in both branches; the first row built is new and
+		// holds the theme's text colours.
 		TextView i = (TextView) super.getView(position, convertView, parent);
+		if (mTextColors == null)
+			mTextColors = i.getTextColors();
 
 		// Highlight the view at the highlighted position.
 		if(mPosition == position) {
 			i.setBackgroundColor(Color.BLUE);
 			i.setTextColor(Color.WHITE);
 		}
-		else
+		else {
 			i.setBackgroundColor(Color.TRANSPARENT);
+			i.setTextColor(mTextColors);
+		}
 
 		return i;
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,6 +29,9 @@ public class AddRouteTest extends AppTestBase {
 		ListView routes = routeChooser.findViewById(android.R.id.list);
 		routeChooser.findViewById(R.id.showbuses).performClick();
 		assertEquals("[22 Clark, 36 Broadway, 143 Stockton/Michigan Express]", rows(routes).toString());
+		// Typed as a soft keyboard types, with no key events.
+		((EditText) routeChooser.findViewById(R.id.filter)).setText("22");
+		waitUntil("the typed filter", () -> routes.getCount() == 1);
 		tapRow(routes, "22 Clark");
 
 		ActivityController<DirChooser> dirChooserController = buildNext(routeChooser, DirChooser.class).create();
@@ -89,7 +91,6 @@ public class AddRouteTest extends AppTestBase {
 		assertEquals(10, dirStops.getCount());
 		EditText filter = dirStopChooser.findViewById(R.id.filter);
 		filter.setText("chic");
-		filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C));
 		waitUntil("the typed filter", () -> dirStops.getCount() == 2);
 		assertEquals("[Chicago/State (to Howard), Chicago/State (to 95th/Dan Ryan)]", rows(dirStops).toString());
 
