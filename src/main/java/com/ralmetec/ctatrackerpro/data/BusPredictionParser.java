@@ -97,6 +97,7 @@ public class BusPredictionParser extends DefaultHandler
 				}
 				else
 				{
+					time.setToNow();
 					nowHours = time.hour;
 					nowMins = time.minute;
 				}
@@ -161,10 +162,11 @@ public class BusPredictionParser extends DefaultHandler
 		if (PREDICTION_WRAPPER.equals(localName)
 				|| PREDICTION_ERROR.equals(localName))
 		{
-			// routeDirStr and timestampStr are not reset here, so a value from the previous
-			// element stays if the next one leaves it out.
+			// timestampStr is not reset here, so a timestamp from the previous element stays if
+			// the next one leaves it out.
 			inPrediction = true;
 			routeStr = null;
+			routeDirStr = null;
 			stopStr = null;
 			msgStr = null;
 			predictionStr = "";

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,9 +48,13 @@ public class ClosestRoutesHandler {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 byte[] buffer = new byte[1024];
                 int bytesRead;
+                // Each attempt reads into a buffer of its own, decoded whole, so a character split
+                // between two reads stays whole.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 while((bytesRead = in.read(buffer)) != -1){
-                    data += new String(buffer, 0, bytesRead);
+                    body.write(buffer, 0, bytesRead);
                 }
+                data = body.toString();
                 ret = true;
             }catch (IOException e){
                 e.printStackTrace();

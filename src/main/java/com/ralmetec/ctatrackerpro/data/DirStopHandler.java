@@ -57,7 +57,7 @@ public class DirStopHandler {
             }
 
         }catch(Exception e){
-            Log.e("CTATracker", e.getMessage());
+            Log.e("CTATracker", String.valueOf(e.getMessage()));
         }finally {
             // Closing the response releases the connection even when parsing failed.
             if(response != null) {

@@ -157,7 +157,7 @@ public class DirectionHandler extends DefaultHandler
             }
             catch (Exception ex)
             {
-                Log.e("CTATracker", ex.getMessage());
+                Log.e("CTATracker", String.valueOf(ex.getMessage()));
             }
             finally
             {

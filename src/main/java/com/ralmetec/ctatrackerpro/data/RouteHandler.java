@@ -49,7 +49,7 @@ public class RouteHandler {
 
 		}
 		catch (Exception e) {
-			Log.e("CTATracker", e.getMessage());
+			Log.e("CTATracker", String.valueOf(e.getMessage()));
 		} finally {
 			// Closing the response releases its connection; it sits in finally so it also runs
 			// after an error.

@@ -183,7 +183,7 @@ public class StopsHandler extends DefaultHandler {
 				}
 			}
 			catch (Exception e) {
-				Log.e("CTATracker", e.getMessage());
+				Log.e("CTATracker", String.valueOf(e.getMessage()));
 			} finally {
 				if (response != null) {
 					response.close();
