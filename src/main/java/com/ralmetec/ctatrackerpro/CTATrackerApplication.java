@@ -99,9 +99,9 @@ public class CTATrackerApplication extends Application {
 		mDbHelper = new CTATrackerDbAdapter(this);
 		mDbHelper.open();
 
-		// Mode 0 is MODE_PRIVATE. settings must be assigned before loadOrGenerateDeviceID and
-		// getExpandedGroupsFromPrefs, which both read it without a null check.
-		settings = getSharedPreferences("CTATrackerLitePrefs", 0);
+		// settings must be assigned before loadOrGenerateDeviceID and getExpandedGroupsFromPrefs,
+		// which both read it without a null check.
+		settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 		deviceId = loadOrGenerateDeviceID();
 		
 		// Always set to false on start, whatever the field's initial value.
@@ -124,11 +124,11 @@ public class CTATrackerApplication extends Application {
 
 	public static void log(String message) 
 	{
-		Log.v("CTATracker", message);
+		Log.v(Constants.TAG, message);
 	}
 
 	public static void error(String message) {
-		Log.e("CTATracker", message);
+		Log.e(Constants.TAG, message);
 	}
 	
 	/**
@@ -256,8 +256,8 @@ public class CTATrackerApplication extends Application {
 		c.close();
 
 		// the list must start with a group; create a default one if it doesn't
-		if (mUserRoutes.size()==0 || mUserRoutes.get(0).getType()!=-1) {
-			mDbHelper.createGroup("My Group", 2);
+		if (mUserRoutes.size()==0 || mUserRoutes.get(0).getType()!=UserRoute.TYPE_GROUP) {
+			mDbHelper.createGroup("My Group", CTATrackerDbAdapter.CREATE_GROUP_LOCATION_TOP);
 			// The recursive call reloads with the new group, and recursion stops only once the
 			// first row has type -1.
 			populateUserRoutes();
@@ -288,7 +288,7 @@ public class CTATrackerApplication extends Application {
 				  } else if ("bus".equals(tagname) || "train".equals(tagname)) {
 					  // Type codes must match saveRoutesToBackup: train is 1, bus is 3 and group
 					  // is -1.
-					  int type = "train".equals(tagname) ? 1 : 3;
+					  int type = "train".equals(tagname) ? UserRoute.TYPE_TRAIN : UserRoute.TYPE_BUS;
 					  // A missing or non-numeric stopLat, stopLon or alarmMinutes makes
 					  // Integer.parseInt throw NumberFormatException, which fails the load below.
 					  mDbHelper.create(xpp.getAttributeValue(null, "name"),
@@ -359,16 +359,16 @@ public class CTATrackerApplication extends Application {
 				ur = iter.next();
 				// Rows of any type other than -1, 1 or 3 are left out of the backup.
 				switch (ur.getType()) {
-				case -1: // group
+				case UserRoute.TYPE_GROUP:
 					serializer.startTag(null, "group");
 					serializer.attribute(null, "name", ur.getUserRouteName());
 					serializer.endTag(null, "group");
 					break;
-				case 3: // bus
-				case 1: // train
+				case UserRoute.TYPE_BUS:
+				case UserRoute.TYPE_TRAIN:
 					String ns = null;
 					String tag = "bus";
-					if (ur.getType() == 1) {
+					if (ur.getType() == UserRoute.TYPE_TRAIN) {
 						tag = "train";
 					}
 					serializer.startTag(ns, tag);

@@ -101,13 +101,13 @@ public class CTATrackerDbAdapter
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            Log.w("CTATracker", "Upgrading database from version " + oldVersion + " to "
+            Log.w(Constants.TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion);
             // The blocks are cumulative and run top to bottom. A version 14 database passes
             // through every one, so later steps can rely on columns that earlier steps add.
             if (oldVersion < 15)
             {
-                Log.w("CTATracker", "Adding columns busStopLat,busStopLon");
+                Log.w(Constants.TAG, "Adding columns busStopLat,busStopLon");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                            KEY_STOPLAT + " int");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
@@ -119,21 +119,21 @@ public class CTATrackerDbAdapter
                 data.put(KEY_STOPLON, 0);
                 db.update(DATABASE_TABLE, data, null, null);
 
-                Log.w("CTATracker", "Adding column directionId");
+                Log.w(Constants.TAG, "Adding column directionId");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                         KEY_DIRECTIONID + " text");
                 data = new ContentValues(1);
                 data.put(KEY_DIRECTIONID, "");
                 db.update(DATABASE_TABLE, data, null, null);
 
-                Log.w("CTATracker", "Adding column hasprediction");
+                Log.w(Constants.TAG, "Adding column hasprediction");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                         KEY_HASPREDICTION + " int");
                 data = new ContentValues(1);
                 data.put(KEY_HASPREDICTION, 0);
                 db.update(DATABASE_TABLE, data, null, null);
 
-                Log.w("CTATracker", "Adding column roworder");
+                Log.w(Constants.TAG, "Adding column roworder");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                         KEY_ROWORDER + " int");
                 data = new ContentValues(1);
@@ -143,7 +143,7 @@ public class CTATrackerDbAdapter
             }
             if (oldVersion < 16)
             {
-                Log.w("CTATracker", "Adding column directionName");
+                Log.w(Constants.TAG, "Adding column directionName");
                 // The add is wrapped so that a column that already exists does not abort the
                 // upgrade. The default fill below runs either way.
                 try
@@ -152,28 +152,28 @@ public class CTATrackerDbAdapter
                                KEY_DIRECTIONNAME + " text");
                 } catch (SQLiteException sqle)
                 {
-                    Log.w("CTATracker", "- Could not add column " +
+                    Log.w(Constants.TAG, "- Could not add column " +
                             KEY_DIRECTIONNAME + ": " + sqle);
                 }
                 ContentValues data = new ContentValues(1);
                 data.put(KEY_DIRECTIONNAME, "");
                 db.update(DATABASE_TABLE, data, null, null);
 
-                Log.w("CTATracker", "Adding column alarmminutes");
+                Log.w(Constants.TAG, "Adding column alarmminutes");
                 try
                 {
                     db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                             KEY_ALARMMINUTES + " int");
                 } catch (SQLiteException sqle)
                 {
-                    Log.w("CTATracker", "- Could not add column " +
+                    Log.w(Constants.TAG, "- Could not add column " +
                             KEY_DIRECTIONNAME + ": " + sqle);
                 }
             }
 
             if (oldVersion < 17)
             {
-                Log.w("CTATracker", "Putting in row order");
+                Log.w(Constants.TAG, "Putting in row order");
                 // Spaces existing rows 100 apart in _id order. For example, ids 1, 2, 3 become
                 // 100, 200, 300, which leaves room to place rows between them.
                 db.execSQL("update " + DATABASE_TABLE +
@@ -182,7 +182,7 @@ public class CTATrackerDbAdapter
 
             if (oldVersion < 18)
             {
-                Log.w("CTATracker", "Adding column stopName");
+                Log.w(Constants.TAG, "Adding column stopName");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                         KEY_STOPNAME + " text");
             }
@@ -190,7 +190,7 @@ public class CTATrackerDbAdapter
             /** Add new KEY_TYPE column to database */
             if (oldVersion < 28)
             {
-                Log.w("CTATracker", "Adding column type");
+                Log.w(Constants.TAG, "Adding column type");
                 db.execSQL("alter table " + DATABASE_TABLE + " add column " +
                            KEY_TYPE + " text");
 
@@ -200,7 +200,7 @@ public class CTATrackerDbAdapter
 
             /** Remap the type values to match the GTFS route types */
             if (oldVersion < 29) {
-                Log.w("CTATracker", "Migrating type column to match GTFS");
+                Log.w(Constants.TAG, "Migrating type column to match GTFS");
 
                 // Migrate type 0 to -1 (unknown)
                 db.execSQL("update " + DATABASE_TABLE + " set " + KEY_TYPE + "=-1 where " + KEY_TYPE + "=" + 0);
@@ -412,7 +412,7 @@ public class CTATrackerDbAdapter
         initialValues.put(KEY_NAME, name);
         // -1 marks a divider. routeId and stopId get empty strings only because those columns are
         // not null.
-        initialValues.put(KEY_TYPE, -1);
+        initialValues.put(KEY_TYPE, UserRoute.TYPE_GROUP);
         initialValues.put(KEY_ROUTEID, "");
         initialValues.put(KEY_STOPID, "");
         initialValues.put(KEY_ROWORDER, rowOrder);

@@ -1,5 +1,6 @@
 package com.ralmetec.ctatrackerpro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -75,7 +76,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
 
     public synchronized void setClosestRoutesFontSize()
     {
-        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // Any stored value other than "Medium" or "Large" falls through to Small, which is -4.
         String fontSize = prefs.getString("pref_key_fontsize", "Medium");
         String strResourceFontSize = mActivity.getResources().getString(R.string.useroute_name_font_size);
@@ -216,7 +217,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
                 public void onClick(View v) {
                     // Show the alerts activity
                     Intent intent = new Intent(mActivity.getApplicationContext(), AlertsActivity.class);
-                    intent.putExtra("routeid", closestRoute.route_id);
+                    intent.putExtra(CTATrackerApplication.INTENT_KEY_ROUTEID, closestRoute.route_id);
                     mActivity.startActivity(intent);
                 }
             });

@@ -54,7 +54,7 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 		
 		
 		layoutInflater = LayoutInflater.from(mContext);
-		SharedPreferences preferences = mContext.getSharedPreferences(Constants.PREFS_NAME, 0);
+		SharedPreferences preferences = mContext.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// Throws NumberFormatException if the resource string is not a number.
 		mResourceFontSize = Float.parseFloat(mActivity.getResources().getString(R.string.useroute_name_font_size));
 		mStrExtensionFromResource = mActivity.getResources().getString(R.string.str_prediction_extension);
@@ -282,7 +282,7 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 		for (UserRoute route : CTATrackerApplication.mUserRoutes)
 		{
 			// A route of type -1 is a group header; the routes following it belong to that group
-			if (route.getType() == -1)
+			if (route.getType() == UserRoute.TYPE_GROUP)
 			{
 				if (routeGroup.size() > 0)
 				{

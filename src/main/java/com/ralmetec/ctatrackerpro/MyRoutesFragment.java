@@ -188,6 +188,6 @@ public class MyRoutesFragment extends Fragment {
         CTATrackerApplication.mUserRouteUnderCreationState = 0;
 
         Intent intent = new Intent(getActivity(), RouteChooser.class);
-        getActivity().startActivityForResult(intent, 0);
+        getActivity().startActivityForResult(intent, CTATracker.REQUEST_CREATE_OR_EDIT_ROUTE);
     }
 }

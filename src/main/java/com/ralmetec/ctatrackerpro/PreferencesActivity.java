@@ -26,7 +26,7 @@ public class PreferencesActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.menu_settings);
 
-		getSharedPreferences(Constants.PREFS_NAME, 0).registerOnSharedPreferenceChangeListener(mListener);
+		getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(mListener);
 		if (savedInstanceState == null) {
 			Fragment fragment = Constants.isPro ? new PreferencesProFragment() : new PreferencesLiteFragment();
 			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
@@ -43,7 +43,7 @@ public class PreferencesActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		getSharedPreferences(Constants.PREFS_NAME, 0).unregisterOnSharedPreferenceChangeListener(mListener);
+		getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(mListener);
 		super.onDestroy();
 	}
 }

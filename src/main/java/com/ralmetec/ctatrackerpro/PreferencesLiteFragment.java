@@ -34,7 +34,7 @@ public class PreferencesLiteFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must come before addPreferencesFromResource so the preferences read and write this
         // file instead of the default one.
-        getPreferenceManager().setSharedPreferencesName("CTATrackerLitePrefs");
+        getPreferenceManager().setSharedPreferencesName(Constants.PREFS_NAME);
 
         addPreferencesFromResource(R.xml.preferences_lite);
 
@@ -58,8 +58,8 @@ public class PreferencesLiteFragment extends PreferenceFragmentCompat {
             }
         });
 
-        // The version text is a fixed string. It is not read from the package.
-        findPreference(PREFERENCE_VERSION).setSummary("4.3");
+        // The build's version name, fixed when the app is built; it is not read from the package.
+        findPreference(PREFERENCE_VERSION).setSummary(BuildConfig.VERSION_NAME);
 
         CheckBoxPreference darkMode =
                 (CheckBoxPreference) findPreference(PREFERENCE_DARKMODE);

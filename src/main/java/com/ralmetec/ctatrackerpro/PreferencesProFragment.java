@@ -41,7 +41,7 @@ public class PreferencesProFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must come before addPreferencesFromResource so the preferences bind to this file.
         // The name is the same one the Lite screen uses.
-        getPreferenceManager().setSharedPreferencesName("CTATrackerLitePrefs");
+        getPreferenceManager().setSharedPreferencesName(Constants.PREFS_NAME);
 
         addPreferencesFromResource(R.xml.preferences_pro);
 
@@ -64,8 +64,8 @@ public class PreferencesProFragment extends PreferenceFragmentCompat {
             }
         });
 
-        // The version text is a fixed string. It is not read from the package.
-        findPreference(PREFERENCE_VERSION).setSummary("4.3");
+        // The build's version name, fixed when the app is built; it is not read from the package.
+        findPreference(PREFERENCE_VERSION).setSummary(BuildConfig.VERSION_NAME);
 
         CheckBoxPreference darkMode =
                 (CheckBoxPreference) findPreference(PREFERENCE_DARKMODE);

@@ -105,7 +105,7 @@ public class ReorderActivity extends Activity implements AdapterView.OnItemClick
             if (position < CTATrackerApplication.mUserRoutes.size()) {
                 UserRoute route = CTATrackerApplication.mUserRoutes.get(position);
                 // Type -1 marks a group. Only groups get the rename and delete items.
-                if (route.getType() == -1) {
+                if (route.getType() == UserRoute.TYPE_GROUP) {
                     menu.add(Menu.NONE, RENAME_ID, Menu.NONE, R.string.menu_rename_group);
                     // The first group can't be deleted
                     if (position > 0) {
@@ -322,13 +322,13 @@ public class ReorderActivity extends Activity implements AdapterView.OnItemClick
             if (position == first) {
                 row.setBackgroundColor(Color.BLUE);
             } else {
-                row.setBackgroundColor(0x0);
+                row.setBackgroundColor(Color.TRANSPARENT);
             }
             holder.route.setText((String) getItem(position));
             // The size check comes first, so the trailing row never indexes into the list. That
             // row is drawn gray, like an ordinary route.
             if (CTATrackerApplication.mUserRoutes.size() > position &&
-                CTATrackerApplication.mUserRoutes.get(position).getType() == -1) {
+                CTATrackerApplication.mUserRoutes.get(position).getType() == UserRoute.TYPE_GROUP) {
                 holder.route.setTextColor(colorReorderGroupRow);
             } else {
                 holder.route.setTextColor(Color.GRAY);

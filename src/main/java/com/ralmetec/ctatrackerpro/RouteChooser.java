@@ -119,10 +119,10 @@ public class RouteChooser extends AppCompatActivity implements AdapterView.OnIte
                 for (Route r: mFullRouteList) {
                     // A type other than 3 or 1 still shows under "All" but in neither filtered
                     // list.
-                    if (r.getRouteType() == 3) {
+                    if (r.getRouteType() == Route.TYPE_BUS) {
                         mBusesRouteList.add(r);
                     }
-                    else if (r.getRouteType() == 1) {
+                    else if (r.getRouteType() == Route.TYPE_SUBWAY) {
                         mLTrainsRouteList.add(r);
                     }
                 }
@@ -236,7 +236,7 @@ public class RouteChooser extends AppCompatActivity implements AdapterView.OnIte
         Intent i;
         // Trains (type 1) go to DirStopChooser. Every other type, bus included, goes to
         // DirChooser.
-        if (r.getRouteType() != 1) {
+        if (r.getRouteType() != Route.TYPE_SUBWAY) {
             i = new Intent(this, DirChooser.class);
             
             try {
@@ -247,7 +247,7 @@ public class RouteChooser extends AppCompatActivity implements AdapterView.OnIte
                 startActivityForResult(i, 0);
             }
             catch (ClassCastException cce) {
-                Log.v("CTATracker", "Clicked too soon...");
+                Log.v(Constants.TAG, "Clicked too soon...");
             }
             
         }
@@ -262,7 +262,7 @@ public class RouteChooser extends AppCompatActivity implements AdapterView.OnIte
                 startActivityForResult(i, 0);                
             }
             catch (ClassCastException cce) {
-                Log.v("CTATracker", "Clicked too soon...");
+                Log.v(Constants.TAG, "Clicked too soon...");
             }
         }
     }

@@ -119,7 +119,7 @@ public class StopChooser extends ListActivity {
             startActivityForResult(i, 0);
         }
         catch (ClassCastException cce) {
-            Log.v("CTATracker", "Clicked too soon...");
+            Log.v(Constants.TAG, "Clicked too soon...");
         }
     }
 

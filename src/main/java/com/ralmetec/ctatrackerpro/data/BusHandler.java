@@ -2,6 +2,8 @@ package com.ralmetec.ctatrackerpro.data;
 
 import android.util.Log;
 
+import com.ralmetec.ctatrackerpro.Constants;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +61,7 @@ public class BusHandler extends DefaultHandler {
 			endURL += "&rt=" + route;
 
 			URL url = new URL(endURL);
-			Log.d("CTATracker", "BusHandler: Opening " + endURL);
+			Log.d(Constants.TAG, "BusHandler: Opening " + endURL);
 			con = (HttpURLConnection) url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
@@ -76,9 +78,9 @@ public class BusHandler extends DefaultHandler {
 					sp.parse(is, this);
 					break;
 				} catch (FileNotFoundException e) {
-					Log.d("CTATracker", "FileNotFoundException in BusHandler: " + e);
+					Log.d(Constants.TAG, "FileNotFoundException in BusHandler: " + e);
 				} catch (IOException e) {
-					Log.d("CTATracker", "IOException in BusHandler: " + e);
+					Log.d(Constants.TAG, "IOException in BusHandler: " + e);
 				}
 				i++;
 			} while (i < mTries);

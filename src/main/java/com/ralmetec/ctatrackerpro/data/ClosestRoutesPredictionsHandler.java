@@ -58,7 +58,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
 
         time.setToNow();
         route.clearDirStopNewPredictionsList();
-        if(route.route_type == 3) {
+        if(route.route_type == ClosestRoute.TYPE_BUS) {
             StringBuilder rt = new StringBuilder(50);
             StringBuilder stpid = new StringBuilder(50);
             boolean setDataInitially = false;
@@ -73,7 +73,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
                 // The flush happens before the current stop is appended. With 25 bus stops the
                 // requests carry 9, 10 and 6 stop ids.
                 if (counter % 10 == 0) {
-                    startGetPredictions(rt.toString(), stpid.toString(), 3);
+                    startGetPredictions(rt.toString(), stpid.toString(), ClosestRoute.TYPE_BUS);
                     stpid.setLength(0);
                     rt.setLength(0);
                     rt.append(route.route_id);
@@ -86,9 +86,9 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
             }
             // Skips the request entirely when the route has no stops.
             if (setDataInitially) {
-                startGetPredictions(rt.toString(), stpid.toString(), 3);
+                startGetPredictions(rt.toString(), stpid.toString(), ClosestRoute.TYPE_BUS);
             }
-        }else if(route.route_type == 1){
+        }else if(route.route_type == ClosestRoute.TYPE_SUBWAY){
             StringBuilder rt = new StringBuilder(50);
             StringBuilder stpid = new StringBuilder(50);
             boolean setDataInitially = false;
@@ -103,7 +103,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
                 // Same batching as for buses, but it flushes on every 4th stop: 3 ids first, then
                 // 4 per request.
                 if (counter % 4 == 0) {
-                    startGetPredictions(rt.toString(), stpid.toString(), 1);
+                    startGetPredictions(rt.toString(), stpid.toString(), ClosestRoute.TYPE_SUBWAY);
                     stpid.setLength(0);
                     rt.setLength(0);
                     rt.append(route.route_id);
@@ -115,7 +115,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
                 setDataInitially = true;
             }
             if (setDataInitially) {
-                startGetPredictions(rt.toString(), stpid.toString(), 1);
+                startGetPredictions(rt.toString(), stpid.toString(), ClosestRoute.TYPE_SUBWAY);
             }
         }
     }
@@ -137,7 +137,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
         String url_head = null;
         // 1 is train and 3 is bus, matching the route_type values used in doFillPredictions.
         switch(route_type){
-            case 1:
+            case ClosestRoute.TYPE_SUBWAY:
                 //train
                 if(!CTATrackerApplication.shouldUseCachingUrl) {
                     url_head = TRAIN_URL_HEAD;
@@ -146,7 +146,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
                 }
                 defHandler = new TrainPredictionParser(this);
             break;
-            case 3:
+            case ClosestRoute.TYPE_BUS:
                 //bus
                 if(!CTATrackerApplication.shouldUseCachingUrl) {
                     url_head = BUS_URL_HEAD;

@@ -3,6 +3,7 @@ package com.ralmetec.ctatrackerpro.data;
 import android.util.Log;
 
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 
 import java.util.LinkedList;
 
@@ -57,7 +58,7 @@ public class DirStopHandler {
             }
 
         }catch(Exception e){
-            Log.e("CTATracker", String.valueOf(e.getMessage()));
+            Log.e(Constants.TAG, String.valueOf(e.getMessage()));
         }finally {
             // Closing the response releases the connection even when parsing failed.
             if(response != null) {

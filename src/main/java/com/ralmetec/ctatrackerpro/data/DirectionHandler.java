@@ -3,6 +3,7 @@ package com.ralmetec.ctatrackerpro.data;
 import android.util.Log;
 
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class DirectionHandler extends DefaultHandler
         directions = new LinkedList<>();
 
         // Only source 3 uses the XML feed; any other value takes the JSON path.
-        if (dataSource == 3)
+        if (dataSource == Route.TYPE_BUS)
         {
             String urlStr = BUS_URL_HEAD + "&rt=" + rt;
             HttpURLConnection con = null;
@@ -85,11 +86,11 @@ public class DirectionHandler extends DefaultHandler
                     }
                     catch (FileNotFoundException fe)
                     {
-                        Log.v("CTATracker", "FileNotFoundException in DirectionHandler: " + fe);
+                        Log.v(Constants.TAG, "FileNotFoundException in DirectionHandler: " + fe);
                     }
                     catch (IOException ie)
                     {
-                        Log.v("CTATracker", "IOException in DirectionHandler: " + ie);
+                        Log.v(Constants.TAG, "IOException in DirectionHandler: " + ie);
                     }
                 }
             }
@@ -157,7 +158,7 @@ public class DirectionHandler extends DefaultHandler
             }
             catch (Exception ex)
             {
-                Log.e("CTATracker", String.valueOf(ex.getMessage()));
+                Log.e(Constants.TAG, String.valueOf(ex.getMessage()));
             }
             finally
             {

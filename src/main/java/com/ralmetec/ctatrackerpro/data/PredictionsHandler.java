@@ -69,9 +69,9 @@ public class PredictionsHandler implements IPredictionHandler {
 		for (UserRoute route : routes){
 			// Only type 3 (bus) and type 1 (train) are queried. Routes of any other type still
 			// have their predictions cleared below.
-			if (route.getType() == 3) {
+			if (route.getType() == UserRoute.TYPE_BUS) {
 				busRoutes.add(route);
-			} else if (route.getType() == 1) {
+			} else if (route.getType() == UserRoute.TYPE_TRAIN) {
 				trainRoutes.add(route);
 			}
 			

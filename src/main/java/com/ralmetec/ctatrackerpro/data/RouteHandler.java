@@ -3,6 +3,7 @@ package com.ralmetec.ctatrackerpro.data;
 import android.util.Log;
 
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 
 import java.util.LinkedList;
 
@@ -49,7 +50,7 @@ public class RouteHandler {
 
 		}
 		catch (Exception e) {
-			Log.e("CTATracker", String.valueOf(e.getMessage()));
+			Log.e(Constants.TAG, String.valueOf(e.getMessage()));
 		} finally {
 			// Closing the response releases its connection; it sits in finally so it also runs
 			// after an error.

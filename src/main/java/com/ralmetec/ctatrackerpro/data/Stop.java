@@ -3,6 +3,7 @@ package com.ralmetec.ctatrackerpro.data;
 import android.util.Log;
 
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -104,8 +105,8 @@ public class Stop {
 			}
 			
 		} catch (Exception e) {
-			Log.e("CTATracker", "fillLatAndLong.Exception: " + e.getMessage());
-			Log.e("CTATracker", "   on calling https://www.transitdata.example/data/stops.php?id=" + mStopId);
+			Log.e(Constants.TAG, "fillLatAndLong.Exception: " + e.getMessage());
+			Log.e(Constants.TAG, "   on calling https://www.transitdata.example/data/stops.php?id=" + mStopId);
 		} finally {
 			if (response != null) {
 				response.close();

@@ -4,6 +4,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,10 +124,10 @@ public class StopsHandler extends DefaultHandler {
 						return stops; //good, operation succeeded
 					} 
 					catch (FileNotFoundException fe) {
-						Log.v("CTATracker", "FileNotFoundException in StopsHandler: " + fe);
+						Log.v(Constants.TAG, "FileNotFoundException in StopsHandler: " + fe);
 					}
 					catch (IOException fe) {
-						Log.v("CTATracker", "IOException in StopsHandler: " + fe);
+						Log.v(Constants.TAG, "IOException in StopsHandler: " + fe);
 					}
 					index++;
 				}
@@ -183,7 +184,7 @@ public class StopsHandler extends DefaultHandler {
 				}
 			}
 			catch (Exception e) {
-				Log.e("CTATracker", String.valueOf(e.getMessage()));
+				Log.e(Constants.TAG, String.valueOf(e.getMessage()));
 			} finally {
 				if (response != null) {
 					response.close();

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ralmetec.ctatrackerpro.CTATrackerApplication;
+import com.ralmetec.ctatrackerpro.Constants;
 import com.ralmetec.ctatrackerpro.R;
 import com.ralmetec.ctatrackerpro.data.Bus;
 import com.ralmetec.ctatrackerpro.data.BusHandler;
@@ -69,10 +70,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 				switch (renderer) {
 					case LATEST:
-						Log.d("CTATracker", "The latest version of the renderer is used.");
+						Log.d(Constants.TAG, "The latest version of the renderer is used.");
 						break;
 					case LEGACY:
-						Log.d("CTATracker", "The legacy version of the renderer is used.");
+						Log.d(Constants.TAG, "The legacy version of the renderer is used.");
 						break;
 				}
 			}
@@ -85,11 +86,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 		// From API 30 the window draws under the system bars. The listener below pads the decor
 		// view by the bar insets so content stays clear of them.
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			getWindow().setDecorFitsSystemWindows(false);
         setContentView(R.layout.activity_maps);
 
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets)->{
 				final Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
 				v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -214,7 +215,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 					}
 					catch (InterruptedException e)
 					{
-						Log.e("CTATracker", "MapViewActivity: Thread InterruptedException");
+						Log.e(Constants.TAG, "MapViewActivity: Thread InterruptedException");
 					}
 				}
 			}
