@@ -418,12 +418,12 @@ public class CTATrackerApplication extends Application {
 	}
 	
 	public static void addExpandedMyRoutesGroupToPrefs(int groupId) {
-		expandedMyRoutesGroups.add(new Integer(groupId));
+		expandedMyRoutesGroups.add(groupId);
 		saveExpandedMyRoutesGroupsToPrefs();
 	}
 	
 	public static void removeExpandedMyRoutesGroupFromPrefs(int groupId) {
-		expandedMyRoutesGroups.remove(new Integer(groupId));
+		expandedMyRoutesGroups.remove(groupId);
 		saveExpandedMyRoutesGroupsToPrefs();
 	}
 

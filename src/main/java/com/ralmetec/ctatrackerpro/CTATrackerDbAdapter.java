@@ -235,7 +235,7 @@ public class CTATrackerDbAdapter
     {
         // Calling open() again while the database is open does nothing. A closed database gets a
         // new helper.
-        if (this.mDbHelper != null && this.mDb != null && this.mDb.isOpen() == true)
+        if (this.mDbHelper != null && this.mDb != null && this.mDb.isOpen())
         {
             return this;
         }
@@ -279,7 +279,7 @@ public class CTATrackerDbAdapter
         // the first route gets roworder 100.
         Cursor cur = mDb.rawQuery(sbrowordersql.toString(), null);
         int rowOrder = 0;
-        if (cur.moveToFirst() == true)
+        if (cur.moveToFirst())
         {
             rowOrder = cur.getInt(0);
         }
@@ -401,7 +401,7 @@ public class CTATrackerDbAdapter
             StringBuilder sbrowordersql = new StringBuilder(100);
             sbrowordersql.append("SELECT MAX(" + KEY_ROWORDER + ") from " + DATABASE_TABLE);
             Cursor cur = mDb.rawQuery(sbrowordersql.toString(), null);
-            if (cur.moveToFirst() == true)
+            if (cur.moveToFirst())
             {
                 rowOrder = cur.getInt(0) + 100;
             }

@@ -201,7 +201,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
         ll.addView(tv);
 
         // Add the alerts button if we should
-        if (CTATrackerApplication.shouldDisplayAlertsButton && closestRoute.hasAlert == true) {
+        if (CTATrackerApplication.shouldDisplayAlertsButton && closestRoute.hasAlert) {
             ImageButton button = new ImageButton(mActivity);
             button.setBackgroundResource(android.R.color.transparent);
             button.setImageResource(R.drawable.alert);
@@ -265,13 +265,13 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
 
         TextView stopText = holder.getStop();
         stopText.setTextSize(mResourceFontSize + mFontSizeModifier);
-        stopText.setText((dirstop.stop.getStopName()));
+        stopText.setText(dirstop.stop.getStopName());
 
         TextView routedirText = holder.getRouteDir();
-        if (TextUtils.isEmpty(dirstop.dirStr) == false)
+        if (!TextUtils.isEmpty(dirstop.dirStr))
         {
             routedirText.setVisibility(View.VISIBLE);
-            routedirText.setText((dirstop.dirStr));
+            routedirText.setText(dirstop.dirStr);
             // Shrink the dir text by 4
             routedirText.setTextSize(mResourceFontSize + mFontSizeModifier - 4);
         } else
@@ -282,7 +282,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
         TextView headsignText = holder.getHeadsign();
         // Both headsign texts are 4 smaller than the stop name.
         headsignText.setTextSize(mResourceFontSize + mFontSizeModifier - 4);
-        headsignText.setText((dirstop.direction.getDirectionName()));
+        headsignText.setText(dirstop.direction.getDirectionName());
 
         TextView headsigntoText = holder.getHeadsignTo();
         headsigntoText.setTextSize(mResourceFontSize + mFontSizeModifier - 4);
@@ -337,7 +337,7 @@ public class ClosestRoutesAdapter extends BaseExpandableListAdapter
         predictionsOffText.setText(predstr);
 
         // Flip to the on predictions if are new
-        if (dirstop.getPredictionsAreNew() == true)
+        if (dirstop.getPredictionsAreNew())
         {
             final ViewFlipper vf = holder.getPredictionsViewFlipper();
             // Shows the "on" face, then flips back after 1000 ms. The flag is cleared at once, so

@@ -41,15 +41,13 @@ public class ClosestRoutesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View layoutInflatedInsteadOfSetContentView = null;
-
-		layoutInflatedInsteadOfSetContentView = inflater.inflate(R.layout.closest_routes_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.closest_routes_fragment, container, false);
 		
 		// Assumes the host activity is CTATracker; any other host throws ClassCastException here.
 		ctaTrackerActivity = (CTATracker) getActivity();
 
-		closestRoutesListView = (ExpandableListView) layoutInflatedInsteadOfSetContentView.findViewById(R.id.closestroutes_list);
-		closestRoutesAdapter = new ClosestRoutesAdapter((CTATracker) getActivity());
+		closestRoutesListView = (ExpandableListView) rootView.findViewById(R.id.closestroutes_list);
+		closestRoutesAdapter = new ClosestRoutesAdapter(ctaTrackerActivity);
 		closestRoutesListView.setAdapter(closestRoutesAdapter);
 
 		closestRoutesListView.setOnGroupExpandListener(
@@ -105,12 +103,11 @@ public class ClosestRoutesFragment extends Fragment {
 					}
 				});
 
-		TextView emptyView;
-		emptyView = (TextView) layoutInflatedInsteadOfSetContentView.findViewById(R.id.empty);
+		TextView emptyView = (TextView) rootView.findViewById(R.id.empty);
 		// The list shows this view whenever the adapter reports no groups.
 		closestRoutesListView.setEmptyView(emptyView);
 
-		return layoutInflatedInsteadOfSetContentView;
+		return rootView;
 	}
 
 	@Override 

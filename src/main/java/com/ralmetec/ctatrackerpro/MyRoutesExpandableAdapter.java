@@ -49,7 +49,7 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 	public MyRoutesExpandableAdapter(Context context, CTATracker activity) 
 	{
 		mActivity = activity;
-		mContext = (Context) activity;
+		mContext = activity;
 		constructRoutesAndGroups();
 		
 		
@@ -90,7 +90,7 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 	public int getChildrenCount(int groupPosition) 
 	{
 		if (groupPosition < routes.size())
-			return ((LinkedList<UserRoute>) routes.get(groupPosition)).size();
+			return routes.get(groupPosition).size();
 		else
 			return 0;
 	}
@@ -376,14 +376,14 @@ public class MyRoutesExpandableAdapter extends BaseExpandableListAdapter
 		public View getAlarm()
 		{
 			if (alarm == null)
-				alarm = (View) row.findViewById(R.id.alarm);
+				alarm = row.findViewById(R.id.alarm);
 			return alarm;
 		}
 
 		public View getAlerts()
 		{
 			if (alerts == null)
-				alerts = (View) row.findViewById(R.id.alerts);
+				alerts = row.findViewById(R.id.alerts);
 			return alerts;
 		}
 		

@@ -59,11 +59,11 @@ public class MyRoutesFragment extends Fragment {
         ctaTrackerActivity = (CTATracker) getActivity();
         mDateFormat = new SimpleDateFormat(getResources().getString(R.string.date_format));
 
-        myRoutesEmptyView = (TextView) v.findViewById(R.id.myroutes_empty);
+        myRoutesEmptyView = v.findViewById(R.id.myroutes_empty);
         myRoutesEmptyView.setOnClickListener(myRoutesEmptyViewOnClickListener);
 
         myRoutesListView = (ExpandableListView) v.findViewById(R.id.main_inner_userroutelist);
-        myRoutesListViewRouteAdapter = new MyRoutesExpandableAdapter(getActivity(), (CTATracker) getActivity());
+        myRoutesListViewRouteAdapter = new MyRoutesExpandableAdapter(getActivity(), ctaTrackerActivity);
         myRoutesListView.setAdapter(myRoutesListViewRouteAdapter);
 
         // Stored group positions can be past the end of the current list, for example after routes

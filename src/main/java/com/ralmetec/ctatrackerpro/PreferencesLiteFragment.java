@@ -88,7 +88,7 @@ public class PreferencesLiteFragment extends PreferenceFragmentCompat {
         });
 
         Preference savePreferences =
-                (Preference) findPreference(PREFERENCE_SAVE_MYROUTES);
+                findPreference(PREFERENCE_SAVE_MYROUTES);
         savePreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -110,7 +110,7 @@ public class PreferencesLiteFragment extends PreferenceFragmentCompat {
         });
 
         Preference loadPreferences =
-                (Preference) findPreference(PREFERENCE_LOAD_MYROUTES);
+                findPreference(PREFERENCE_LOAD_MYROUTES);
         loadPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

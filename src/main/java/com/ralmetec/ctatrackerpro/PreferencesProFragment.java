@@ -94,7 +94,7 @@ public class PreferencesProFragment extends PreferenceFragmentCompat {
         });
 
         Preference savePreferences =
-                (Preference) findPreference(PREFERENCE_SAVE_MYROUTES);
+                findPreference(PREFERENCE_SAVE_MYROUTES);
         savePreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class PreferencesProFragment extends PreferenceFragmentCompat {
         });
 
         Preference loadPreferences =
-                (Preference) findPreference(PREFERENCE_LOAD_MYROUTES);
+                findPreference(PREFERENCE_LOAD_MYROUTES);
         loadPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -172,11 +172,8 @@ public class UserRoute {
      * Stop and direction may be null here, so their fields are guarded.
      */
     public String toString() {
-        Stop stop;
-        Direction direction;
-
-        stop = getStop();
-        direction = getDirection();
+        Stop stop = getStop();
+        Direction direction = getDirection();
         return new StringBuilder(150)
                .append("UserRoute(")
                .append("id=").append(getId()).append(",")

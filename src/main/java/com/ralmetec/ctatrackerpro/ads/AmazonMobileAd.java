@@ -49,7 +49,6 @@ public class AmazonMobileAd implements CustomEventBanner, AdListener {
         
         // The Amazon banner is always requested at 320x50
         com.amazon.device.ads.AdSize size = com.amazon.device.ads.AdSize.SIZE_320x50;
-        activity.getWindowManager().getDefaultDisplay().getWidth();
         
         // The mediation server parameter is used as the Amazon app key, set before the ad view is
         // created.

@@ -165,7 +165,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
 
         try {
             URL mURL = new URL(final_url);
-            connection = (java.net.HttpURLConnection)mURL.openConnection();
+            connection = (HttpURLConnection)mURL.openConnection();
             // A fresh parser is made for every request, so no state carries over from an earlier
             // parse.
             spf = SAXParserFactory.newInstance();
@@ -201,7 +201,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
         String finalPrediction;
         // A negative pred means there is no minute count, so the parser's text is used as given.
         if(pred > -1){
-            finalPrediction = Integer.valueOf(pred).toString();
+            finalPrediction = Integer.toString(pred);
         }else{
             finalPrediction = predStr;
         }

@@ -130,7 +130,7 @@ public class PredictionsHandler implements IPredictionHandler {
 
 				// Join the stops and routes into comma-separated lists for the URL
 				stopString.delete(0, stopString.length());
-				listIter = ((LinkedList<String>)sts).listIterator();
+				listIter = sts.listIterator();
 				while(listIter.hasNext())
 				{
 					token = listIter.next();
@@ -143,7 +143,7 @@ public class PredictionsHandler implements IPredictionHandler {
 				}
 				
 				tempString.delete(0, tempString.length());
-				listIter = ((LinkedList<String>)rts).listIterator();
+				listIter = rts.listIterator();
 				while(listIter.hasNext())
 				{
 					token = listIter.next();
@@ -290,7 +290,7 @@ public class PredictionsHandler implements IPredictionHandler {
 
 				// Join the stops and routes into comma-separated lists for the URL
 				stopString.delete(0, stopString.length());
-				listIter = ((LinkedList<String>)sts).listIterator();
+				listIter = sts.listIterator();
 				while(listIter.hasNext())
 				{	
 					token = listIter.next();				
@@ -302,7 +302,7 @@ public class PredictionsHandler implements IPredictionHandler {
 				}
 				
 				tempString.delete(0, tempString.length());
-				listIter = ((LinkedList<String>)rts).listIterator();
+				listIter = rts.listIterator();
 				while(listIter.hasNext())
 				{
 					token = listIter.next();
@@ -421,7 +421,7 @@ public class PredictionsHandler implements IPredictionHandler {
 		// A non-negative minutes value replaces the text, so minutes 0 is stored as "0". Any
 		// negative value keeps the given prediction string.
 		if (minutes > -1) {
-			prediction = new Integer(minutes).toString();
+			prediction = Integer.toString(minutes);
 		}
 		
 		// Uses the list passed to the latest doFillPredictions call, so this method must not run

@@ -85,13 +85,13 @@ public class TrainPredictionParser extends DefaultHandler
 			else if (inIsApproaching)
 			{
 				// Will return a 0 or 1
-				isApproaching = ch[start] == '1' ? true : false;
+				isApproaching = ch[start] == '1';
 			}
 			// <isDly>I</isDly>, indicates if the train is delayed
 			else if (inIsDelayed)
 			{
 				// Will return a 0 or 1
-				isDelayed = ch[start] == '1' ? true : false;
+				isDelayed = ch[start] == '1';
 			}
 		}
 	}
