@@ -115,10 +115,10 @@ public class DirChooser extends ListActivity
 		Intent myIntent = new Intent(this, StopChooser.class);
 
 		try {
-			Direction mSelectedDirection = (Direction) getListView().getItemAtPosition(position);
+			Direction selectedDirection = (Direction) getListView().getItemAtPosition(position);
 			
 			// Found this direction. Add to temp user route:
-			CTATrackerApplication.mUserRouteUnderCreation.setDirection(mSelectedDirection);
+			CTATrackerApplication.mUserRouteUnderCreation.setDirection(selectedDirection);
 			
 			startActivityForResult(myIntent, 0);	
 		}

@@ -155,12 +155,12 @@ public class DirStopChooser extends Activity implements AdapterView.OnItemClickL
 		Intent myIntent = new Intent(this, UserRouteNameActivity.class);
 
 		try {
-			DirStop mSelectedDirStop = (DirStop) listView.getItemAtPosition(position);
+			DirStop selectedDirStop = (DirStop) listView.getItemAtPosition(position);
 			
 			// Only the direction name is carried from the chosen DirStop into the new Direction.
-			Direction mSelectedDirection = new Direction("", mSelectedDirStop.getDirectionName());
-			CTATrackerApplication.mUserRouteUnderCreation.setDirection(mSelectedDirection);
-			CTATrackerApplication.mUserRouteUnderCreation.setStop(mSelectedDirStop.getStop());
+			Direction selectedDirection = new Direction("", selectedDirStop.getDirectionName());
+			CTATrackerApplication.mUserRouteUnderCreation.setDirection(selectedDirection);
+			CTATrackerApplication.mUserRouteUnderCreation.setStop(selectedDirStop.getStop());
 			
 			// Request code 0. A RESULT_OK result is handled in onActivityResult.
 			startActivityForResult(myIntent, 0);	

@@ -42,9 +42,9 @@ public class ClosestRoutesHandler {
         // seconds plus connection time.
         for(int ii=0; ii < mTries && !ret; ii++){
             try{
-                String mUrlString = mClosestRoutesHeader + "?lat=" + lat + "&lon=" + lon;
-                URL mUrl = new URL(mUrlString);
-                connection = (HttpURLConnection)mUrl.openConnection();
+                String urlString = mClosestRoutesHeader + "?lat=" + lat + "&lon=" + lon;
+                URL url = new URL(urlString);
+                connection = (HttpURLConnection)url.openConnection();
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 byte[] buffer = new byte[1024];
                 int bytesRead;

@@ -121,7 +121,7 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
     }
 
     private void startGetPredictions(String rtStr, String stpidStr, int route_type){
-        StringBuilder mUrlStr = new StringBuilder(100);
+        StringBuilder urlBuilder = new StringBuilder(100);
         // Both lists are built with trailing commas, which are removed here before the URL is
         // assembled.
         if(rtStr.endsWith(",")){
@@ -158,14 +158,14 @@ public class ClosestRoutesPredictionsHandler implements IPredictionHandler {
             default:
         }
 
-        String final_url = mUrlStr.append(url_head).append("&stpid=").append(stpidStr).append("&rt=").append(rtStr).toString();
+        String final_url = urlBuilder.append(url_head).append("&stpid=").append(stpidStr).append("&rt=").append(rtStr).toString();
         if(LOG){
             CTATrackerApplication.log("ClosestRoutesPredictionsHandler.doFillPredictions: url=" + final_url);
         }
 
         try {
-            URL mURL = new URL(final_url);
-            connection = (HttpURLConnection)mURL.openConnection();
+            URL url = new URL(final_url);
+            connection = (HttpURLConnection)url.openConnection();
             // A fresh parser is made for every request, so no state carries over from an earlier
             // parse.
             spf = SAXParserFactory.newInstance();

@@ -1,9 +1,10 @@
 package com.ralmetec.ctatrackerpro.data;
 
 /**
- * Receives the fields of a single prediction; isDelayed is passed as an int.
+ * Receives the fields of a single prediction: the minutes until arrival, or -1 with a message in
+ * their place.
  */
 public interface IPredictionHandler
 {
-    void setPrediction(String minutes, String vehicleID, String destination, int isDelayed, String stopID);
+    void setPrediction(String route, String direction, String stopId, int minutes, String message);
 }

@@ -92,7 +92,7 @@ public class PredictionsHandler implements IPredictionHandler {
 		final int STOP_LIMIT = 10; 
 		String rtRequest;
 		String stRequest;
-		StringBuilder tempString = new StringBuilder(50);
+		StringBuilder routeString = new StringBuilder(50);
 		StringBuilder stopString = new StringBuilder(50);
 		StringBuilder urlSB = new StringBuilder(100);
 		
@@ -142,16 +142,16 @@ public class PredictionsHandler implements IPredictionHandler {
 			    	stopString.deleteCharAt(stopString.length() -1);
 				}
 				
-				tempString.delete(0, tempString.length());
+				routeString.delete(0, routeString.length());
 				listIter = rts.listIterator();
 				while(listIter.hasNext())
 				{
 					token = listIter.next();
-					tempString.append(token);
-					tempString.append(",");					
+					routeString.append(token);
+					routeString.append(",");					
 				}
-			    if (tempString.length() > 0) {
-			    	tempString.deleteCharAt(tempString.length() -1);
+			    if (routeString.length() > 0) {
+			    	routeString.deleteCharAt(routeString.length() -1);
 			    }
 
 			    urlSB.delete(0, urlSB.length());
@@ -159,7 +159,7 @@ public class PredictionsHandler implements IPredictionHandler {
 			    urlSB.append("&stpid=");
 			    urlSB.append(stopString.toString());
 			    urlSB.append("&rt=");
-			    urlSB.append(tempString.toString());
+			    urlSB.append(routeString.toString());
 				strURL = urlSB.toString();
 				if (LOG) {
 					CTATrackerApplication.log("PredictionsHandler.doFillPredictions: url=" + strURL);
@@ -184,7 +184,7 @@ public class PredictionsHandler implements IPredictionHandler {
 						    urlSB.append("&stpid=");
 						    urlSB.append(stopString.toString());
 						    urlSB.append("&rt=");
-						    urlSB.append(tempString.toString());
+						    urlSB.append(routeString.toString());
 							strURL = urlSB.toString();
 							if (LOG) {
 								CTATrackerApplication.log("PredictionsHandler.doFillPredictions: reverting back to CTA server. url=" + strURL);
@@ -301,17 +301,17 @@ public class PredictionsHandler implements IPredictionHandler {
 			    	stopString.deleteCharAt(stopString.length() -1);
 				}
 				
-				tempString.delete(0, tempString.length());
+				routeString.delete(0, routeString.length());
 				listIter = rts.listIterator();
 				while(listIter.hasNext())
 				{
 					token = listIter.next();
-					tempString.append(token);
-					tempString.append(",");					
+					routeString.append(token);
+					routeString.append(",");					
 				}
 				
-			    if (tempString.length() > 0) {
-			    	tempString.deleteCharAt(tempString.length() -1);
+			    if (routeString.length() > 0) {
+			    	routeString.deleteCharAt(routeString.length() -1);
 			    }
 
 			    
@@ -320,7 +320,7 @@ public class PredictionsHandler implements IPredictionHandler {
 			    // This request sends rt before stpid, while the bus request sends stpid before rt.
 			    urlSB.append(CTATrackerApplication.shouldUseCachingUrl ? TRAIN_URL_HEAD_CACHE : TRAIN_URL_HEAD);
 			    urlSB.append("&rt=");
-			    urlSB.append(tempString);
+			    urlSB.append(routeString);
 			    urlSB.append("&stpid=");
 			    urlSB.append(stopString);
 				strURL = urlSB.toString();
@@ -342,7 +342,7 @@ public class PredictionsHandler implements IPredictionHandler {
 							urlSB.delete(0, urlSB.length());
 							urlSB.append(TRAIN_URL_HEAD);
 						    urlSB.append("&rt=");
-						    urlSB.append(tempString);
+						    urlSB.append(routeString);
 						    urlSB.append("&stpid=");
 						    urlSB.append(stopString);
 							strURL = urlSB.toString();

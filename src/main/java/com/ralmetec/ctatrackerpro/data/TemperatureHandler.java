@@ -44,10 +44,10 @@ public class TemperatureHandler extends DefaultHandler {
     }
 
 	/**
-	 * Blocking call. Joins accept and the temperature with a space, e.g. "Temp:" and "45" give
+	 * Blocking call. Joins the label and the temperature with a space, e.g. "Temp:" and "45" give
 	 * "Temp: 45". Returns an empty string if no tp element ended before a failure.
 	 */
-	public String getTemperature(String accept) {
+	public String getTemperature(String label) {
 		// Reset on each call so a value from an earlier call never leaks into this one.
 		mTemperature = "";
         InputStream in = null;
@@ -80,7 +80,7 @@ public class TemperatureHandler extends DefaultHandler {
 			sp.parse(in, this);
 			// The prefix is added only when a value was read, so an empty result stays empty.
 			if (mTemperature.length() > 0) {
-				mTemperature = accept + " " + mTemperature;
+				mTemperature = label + " " + mTemperature;
 			}
 			
 		}

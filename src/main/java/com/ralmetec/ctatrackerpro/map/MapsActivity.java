@@ -140,8 +140,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	 * and marks the stop on the map.
 	 */
 	@Override
-	public void onMapReady(final GoogleMap mMap) {
-		this.mMap = mMap;
+	public void onMapReady(final GoogleMap googleMap) {
+		mMap = googleMap;
 
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mBusStopLatLng, 14.0f));
 		mMap.addMarker(new MarkerOptions().icon(busStopBitmap).position(mBusStopLatLng).flat(true));
