@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3 and J4: adding a bus route and a train route through the chooser screens, from the stub's data. */
+/** Adding a bus route and a train route through the chooser screens, from the stub's data. */
 public class AddRouteTest extends AppTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: the routes near the user, against the stub at 23:50. */
+/** The routes near the user, against the stub at 23:50. */
 @Config(qualifiers = "w411dp-h900dp")
 public class ClosestRoutesTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 
-/** J7 groups and order, J11 settings, and the rules they rest on. */
+/** Groups and order, settings, and the rules they rest on. */
 public class GroupsAndSettingsTest extends AppTestBase {
 
 	private static String order() {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the launcher shows the main screen; J13: an older database is upgraded on open. */
+/** The launcher shows the main screen; an older database is upgraded on open. */
 public class MainScreenTest extends AppTestBase {
 
 	@Test

@@ -28,7 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5 to J8 and J10, J12: My Routes on the main screen, against the stub at 23:50. */
+/**
+ * My Routes on the main screen: live times, the route dialog, alerts, the bus map and the
+ * temperature, against the stub at 23:50.
+ */
 @Config(qualifiers = "w411dp-h900dp")
 public class MyRoutesTest extends AppTestBase {
 
@@ -56,7 +59,7 @@ public class MyRoutesTest extends AppTestBase {
 		String footer = ((TextView) main.findViewById(R.id.main_footer_last)).getText().toString();
 		assertTrue(footer, footer.matches("Last updated: \\d+:\\d\\d:\\d\\d [AP]M"));
 
-		// J8 and J12, loaded at start: the alerts naming route 22 and the Red Line mark their rows,
+		// Loaded at start: the alerts naming route 22 and the Red Line mark their rows,
 		// and the temperature for December at 23:50 shows in the action bar.
 		waitUntil("the alerts", () -> CTATrackerApplication.mAlertsLoaded);
 		assertEquals("Temp: 25°", main.getActionBar().getSubtitle().toString());
