@@ -123,7 +123,7 @@ public class AlertsActivity extends ListActivity {
 		dismissDialogs();
 		
 		outState.putString(CTATrackerApplication.INTENT_KEY_ROUTEID, this.preferredRoute);
-	};
+	}
 	
 	@Override
 	protected void onResume() {
